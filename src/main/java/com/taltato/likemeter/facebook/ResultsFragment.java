@@ -206,7 +206,7 @@ public class ResultsFragment extends Fragment {
             resultToShow = db.getResult(null);
             // With no stored result, zeros are shown instead.
             if (resultToShow == null) {
-                resultToShow = new LMResult(0, new Date(), 0, 0);
+                resultToShow = new LMResult(0L, new Date(), 0L, 0L);
             }
             // Gather info and download images
             FBPost bestPost = db.getTopPost();
