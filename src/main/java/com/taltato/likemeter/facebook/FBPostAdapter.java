@@ -21,7 +21,7 @@ import java.text.DateFormat;
  * contain every view id that ViewHolder looks up.
  */
 public class FBPostAdapter extends CursorRecyclerViewAdapter<FBPostAdapter.ViewHolder> {
-    private int lastPosition = 0;
+    private int lastPosition = -1;
     private int itemLayout;
 
     public FBPostAdapter(Context context, Cursor cursor, int resItemLayout)
@@ -65,11 +65,11 @@ public class FBPostAdapter extends CursorRecyclerViewAdapter<FBPostAdapter.ViewH
 
 
     /**
-     * lastPosition starts at 0 and is only ever set to a position no larger than itself, so only
-     * position 0 is animated.
+     * Each card slides in the first time its position is shown: lastPosition is the furthest
+     * position animated so far, -1 before any.
      */
     private void setAnimation(View viewToAnimate, int position) {
-        if (position <= lastPosition){
+        if (position > lastPosition){
             Animation animation = AnimationUtils.loadAnimation(getContext(), android.R.anim.slide_in_left);
             viewToAnimate.startAnimation(animation);
             lastPosition = position;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 import android.view.View;
@@ -16,7 +17,9 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.facebook.Profile;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
@@ -24,18 +27,33 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts the app as its launcher does, against the Graph stand-in, and waits for its background work.
+ * Base of the app's tests: starts the app as its launcher does, against the Graph stand-in, and
+ * waits for its background work.
  */
-public class GraphTestSupport {
+public abstract class GraphTestSupport {
+    private static ActivityController<MainActivity> launched;
+
     public static final String USER = "user|1001|Alice Sample|3f51b5\ntoken|T\n";
 
     /**
      * Starts stubs/graph/GraphStandIn in a process of its own, serving data; close the process's
      * standard input (or destroy it) to stop it.
      */
+    /**
+     * Ends the test's activity, so that it hears nothing of the SDK's static state in later tests.
+     */
+    @After
+    public void finishActivity() {
+        if (launched != null && !launched.get().isDestroyed()) {
+            launched.pause().stop().destroy();
+        }
+        launched = null;
+    }
+
     public static Process startStandIn(String data) throws Exception {
         File file = File.createTempFile("graph", ".txt");
         Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
@@ -59,9 +77,9 @@ public class GraphTestSupport {
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("com.taltato.likemeter.facebook");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return launched.get();
     }
 
     /**
@@ -74,6 +92,15 @@ public class GraphTestSupport {
         }
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The screen shown in the container: the last fragment added.
+     */
+    public static Fragment currentScreen(MainActivity activity) {
+        ShadowLooper.idleMainLooper();
+        List<Fragment> screens = activity.getSupportFragmentManager().getFragments();
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1);
     }
 
     /**

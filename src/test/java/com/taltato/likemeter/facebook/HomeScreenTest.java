@@ -10,16 +10,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeScreenTest {
+public class HomeScreenTest extends GraphTestSupport {
 
     @Test
     public void signedOutLaunchShowsButtonsAndLogIn() {
-        MainActivity activity = GraphTestSupport.launch();
+        MainActivity activity = launch();
         // The stats line fills once someone signs in or out; signed out from the start it stays empty.
         assertEquals("", ((TextView) activity.findViewById(R.id.profile_stats)).getText().toString());
         assertEquals("Calculate", ((TextView) activity.findViewById(R.id.btn_calculate)).getText().toString());
         assertEquals("Last result", ((TextView) activity.findViewById(R.id.btn_last_results)).getText().toString());
-        Menu menu = GraphTestSupport.optionsMenu(activity);
+        Menu menu = optionsMenu(activity);
         assertEquals("Log in", menu.findItem(R.id.action_auth).getTitle().toString());
     }
 }

@@ -1,6 +1,5 @@
 package com.taltato.likemeter.facebook;
 
-import static com.taltato.likemeter.facebook.GraphTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
@@ -14,7 +13,7 @@ import java.util.Date;
 import graph.FacebookSignIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignedInHomeTest {
+public class SignedInHomeTest extends GraphTestSupport {
 
     @Test
     public void signedInOnlineShowsFetchedNameAndStoredStats() throws Exception {

@@ -1,0 +1,85 @@
+package com.taltato.likemeter.facebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import graph.FacebookSignIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class LikeCountTest extends GraphTestSupport {
+
+    /**
+     * 27 posts (two feed pages of 25); Bob likes all of them, Carol three; the first post has 24
+     * more likers (two likes pages) and the signed-in user's own like: 55 likes in all.
+     */
+    private static String feed() {
+        StringBuilder data = new StringBuilder(USER);
+        for (int i = 1; i <= 27; i++) {
+            data.append(String.format("post|P%d|2016-01-%02dT10:00:00+0000|Post %d|||cc3300\n", i, i, i));
+            data.append(String.format("like|P%d|3001|Bob Friend\n", i));
+            if (i <= 3) {
+                data.append(String.format("like|P%d|3002|Carol Friend\n", i));
+            }
+        }
+        data.append("like|P1|1001|Alice Sample\n");
+        for (int i = 1; i <= 24; i++) {
+            data.append(String.format("like|P1|40%02d|Liker %d\n", i, i));
+        }
+        return data.toString();
+    }
+
+    private static MainActivity startCalculation() {
+        MainActivity activity = launch();
+        FacebookSignIn.signIn("1001", "Alice Sample", "T");
+        setOnline(activity, true);
+        activity.findViewById(R.id.btn_calculate).performClick();
+        return activity;
+    }
+
+    @Test
+    public void calculateCountsEveryPageSkipsOwnLikesAndOpensResults() throws Exception {
+        Process standIn = startStandIn(feed());
+        try {
+            MainActivity activity = startCalculation();
+            assertTrue(currentScreen(activity) instanceof ProgressFragment);
+            waitFor("the results screen", () -> currentScreen(activity) instanceof ResultsFragment);
+            DatabaseAdapter db = activity.getDbAdapter();
+            LMResult result = db.getResult(null);
+            assertEquals(55L, (long) result.getTotalLikes());
+            assertEquals(27L, (long) result.getTotalPosts());
+            assertEquals(27, db.getAllPosts(null, null).size());
+            assertEquals(27L, (long) db.getUser("3001").getLikesCount());
+            assertEquals(3L, (long) db.getUser("3002").getLikesCount());
+            assertEquals(1L, (long) db.getUser("4024").getLikesCount());
+            assertNull(db.getUser("1001"));
+        } finally {
+            stop(standIn);
+        }
+    }
+
+    @Test
+    public void backDuringTheRunStopsItWithoutAResult() throws Exception {
+        Process standIn = startStandIn(feed());
+        try {
+            MainActivity activity = startCalculation();
+            waitFor("the first stored post", () -> activity.getDbAdapter().getAllPosts(null, null).size() > 0);
+            activity.onBackPressed();
+            assertTrue(currentScreen(activity) instanceof MainActivityFragment);
+            long end = System.currentTimeMillis() + 1500;
+            while (System.currentTimeMillis() < end) {
+                currentScreen(activity);
+                Thread.sleep(50);
+            }
+            assertNull(activity.getDbAdapter().getResult(null));
+            assertTrue(activity.getDbAdapter().getAllPosts(null, null).size() < 27);
+            assertTrue(currentScreen(activity) instanceof MainActivityFragment);
+        } finally {
+            stop(standIn);
+        }
+    }
+}
