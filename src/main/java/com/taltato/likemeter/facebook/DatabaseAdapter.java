@@ -146,8 +146,8 @@ public class DatabaseAdapter {
     }
 
     /**
-     * Unlike getTopUsers, this orders by likes_count ascending, and a null maxUsersCount means no
-     * limit. When idToExclude is given, that one user is left out.
+     * Most-liked users come first, as in getTopUsers, and a null maxUsersCount means no limit. When
+     * idToExclude is given, that one user is left out.
      */
     public Cursor getTopUsersCursor(Long maxUsersCount, String idToExclude) {
         SQLiteDatabase db = helper.getReadableDatabase();
@@ -158,7 +158,7 @@ public class DatabaseAdapter {
             where = "id != ?";
             whereArgs = new String[]{ idToExclude };
         }
-        return db.query(helper.TABLE_USERS, columns, where, whereArgs, null, null, "likes_count", null == maxUsersCount ? null : maxUsersCount.toString());
+        return db.query(helper.TABLE_USERS, columns, where, whereArgs, null, null, "likes_count DESC", null == maxUsersCount ? null : maxUsersCount.toString());
     }
 
     public FBPost getTopPost(){

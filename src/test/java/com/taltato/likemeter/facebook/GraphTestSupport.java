@@ -19,6 +19,7 @@ import com.facebook.Profile;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,7 +36,7 @@ import java.util.function.BooleanSupplier;
  * waits for its background work.
  */
 public abstract class GraphTestSupport {
-    private static ActivityController<MainActivity> launched;
+    protected static ActivityController<MainActivity> launched;
 
     public static final String USER = "user|1001|Alice Sample|3f51b5\ntoken|T\n";
 
@@ -75,6 +76,8 @@ public abstract class GraphTestSupport {
             AccessToken.setCurrentAccessToken(null);
             Profile.setCurrentProfile(null);
         }
+        // As on a device without Google Play services: the SDK's advertising id service can't bind.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("com.taltato.likemeter.facebook");
         launched = Robolectric.buildActivity(MainActivity.class, launcher).setup();
