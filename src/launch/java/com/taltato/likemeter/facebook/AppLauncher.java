@@ -42,7 +42,12 @@ public class AppLauncher {
 
             View root = activity.getWindow().getDecorView();
             Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(screen));
+            // Robolectric draws no frames by itself, and Ion fetches a picture when its view is first
+            // drawn, then fades it in over later frames: a few frames are drawn here.
+            for (int frame = 0; frame < 6; frame++) {
+                root.draw(new Canvas(screen));
+                GraphTestSupport.idleFor(400);
+            }
             try (FileOutputStream out = new FileOutputStream("target/home.png")) {
                 screen.compress(Bitmap.CompressFormat.PNG, 100, out);
             }

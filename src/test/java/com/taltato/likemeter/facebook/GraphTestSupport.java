@@ -29,6 +29,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -126,6 +127,18 @@ public abstract class GraphTestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * Lets the app's background work and its callbacks run for a while, the app's clock moving on
+     * with them.
+     */
+    public static void idleFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
     }
 
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

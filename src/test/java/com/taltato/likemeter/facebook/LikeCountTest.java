@@ -70,11 +70,7 @@ public class LikeCountTest extends GraphTestSupport {
             waitFor("the first stored post", () -> activity.getDbAdapter().getAllPosts(null, null).size() > 0);
             activity.onBackPressed();
             assertTrue(currentScreen(activity) instanceof MainActivityFragment);
-            long end = System.currentTimeMillis() + 1500;
-            while (System.currentTimeMillis() < end) {
-                currentScreen(activity);
-                Thread.sleep(50);
-            }
+            idleFor(1500);
             assertNull(activity.getDbAdapter().getResult(null));
             assertTrue(activity.getDbAdapter().getAllPosts(null, null).size() < 27);
             assertTrue(currentScreen(activity) instanceof MainActivityFragment);
