@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -57,6 +58,8 @@ public class HomeScreenTest extends GraphTestSupport {
         assertEquals("Calculate", text(activity, R.id.btn_calculate));
         assertEquals("Last result", text(activity, R.id.btn_last_results));
         assertEquals("Log in", optionsMenu(activity).findItem(R.id.action_auth).getTitle().toString());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,11 +70,41 @@ public class LikeCountTest extends GraphTestSupport {
     }
 
     @Test
+    public void pausingTheScreenHoldsTheRunUntilItResumes() throws Exception {
+        Process standIn = startStandIn(feed());
+        try {
+            MainActivity activity = startCalculation();
+            DatabaseAdapter db = activity.getDbAdapter();
+            waitFor("the first stored post", () -> db.getAllPosts(null, null).size() > 0);
+            launched.pause();
+            // The post under way when the screen paused may still be stored.
+            idleFor(500);
+            int stored = db.getAllPosts(null, null).size();
+            idleFor(1000);
+            assertEquals(stored, db.getAllPosts(null, null).size());
+
+            launched.resume();
+            waitFor("the results screen", () -> currentScreen(activity) instanceof ResultsFragment);
+            assertEquals(27L, (long) db.getResult(null).getTotalPosts());
+        } finally {
+            stop(standIn);
+        }
+    }
+
+    @Test
     public void backDuringTheRunStopsItWithoutAResult() throws Exception {
         Process standIn = startStandIn(feed());
         try {
             MainActivity activity = startCalculation();
-            waitFor("the first stored post", () -> activity.getDbAdapter().getAllPosts(null, null).size() > 0);
+            assertTrue(currentScreen(activity) instanceof ProgressFragment);
+            ProgressBar progress = (ProgressBar) activity.findViewById(R.id.progress_bar);
+            waitFor("the first progress", () -> progress.getProgress() > 0);
+            RecyclerView posts = (RecyclerView) activity.findViewById(R.id.progress_recycler_view);
+            waitFor("a post card", () -> posts.getChildCount() > 0);
+            String likes = ((TextView) posts.getChildAt(0).findViewById(R.id.post_likes_counter)).getText().toString();
+            assertTrue(likes, likes.matches("\\d+ likes"));
+            assertTrue(((ViewGroup) activity.findViewById(R.id.progress_ad_container)).getChildAt(0) instanceof AdView);
+
             activity.onBackPressed();
             assertTrue(currentScreen(activity) instanceof MainActivityFragment);
             idleFor(1500);

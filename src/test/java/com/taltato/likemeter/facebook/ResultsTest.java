@@ -105,7 +105,9 @@ public class ResultsTest extends GraphTestSupport {
 
     @Test
     public void lastResultWithNothingStoredOffersACalculation() throws Exception {
-        Process standIn = startStandIn(USER);
+        // Posts enough that the calculation is still running when the test looks.
+        Process standIn = startStandIn(USER + "post|P1|2016-01-01T10:00:00+0000|One|||\n"
+                + "post|P2|2016-01-02T10:00:00+0000|Two|||\npost|P3|2016-01-03T10:00:00+0000|Three|||\n");
         try {
             MainActivity activity = launch();
             FacebookSignIn.signIn("1001", "Alice Sample", "T");
