@@ -364,6 +364,12 @@ public class MainActivityFragment extends Fragment implements TokenChangeListene
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(final JSONObject object, GraphResponse response) {
+                        // A failed request (no network, or a token that Graph refuses) brings an
+                        // error and no object; it is tracked like a missing cover.
+                        if(object == null) {
+                            ULMStats.trackWarning(String.format("Failed to load user profile: %s", response.getError()));
+                            return;
+                        }
                         try {
                             final String profileId = object.getString("id");
                             if(profilePictureView != null) {
@@ -406,6 +412,9 @@ public class MainActivityFragment extends Fragment implements TokenChangeListene
      * from the stored result.
      */
     private void clearUserProfile() {
+        // The views are gone while this screen waits on the back stack, where the token and
+        // profile callbacks still reach it; onCreateView builds them afresh.
+        if(lblProfileName == null) return;
         profilePictureView.setProfileId(null);
         imgCover.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.mipmap.placeholder_post));
         lblProfileName.setText(null);
@@ -414,6 +423,7 @@ public class MainActivityFragment extends Fragment implements TokenChangeListene
     }
 
     private void updateStats() {
+        if(lblProfileStats == null) return;
         lastResult = mDb.getResult(null);
         if(lastResult == null) {
             // "--" marks that no result has been stored yet.

@@ -157,6 +157,21 @@ public class HomeScreenTest extends GraphTestSupport {
     }
 
     @Test
+    public void aTokenThatGraphRefusesLeavesTheHeaderEmpty() throws Exception {
+        Process standIn = startStandIn(USER);
+        try {
+            MainActivity activity = launch();
+            FacebookSignIn.signIn("1001", "Alice Sample", "EXPIRED");
+            setOnline(activity, true);
+            idleFor(1500);
+            assertEquals("", text(activity, R.id.profile_name));
+            assertEquals("p --\t\t\t* --", text(activity, R.id.profile_stats));
+        } finally {
+            stop(standIn);
+        }
+    }
+
+    @Test
     public void topLikersStripListsOthersMostLikedFirstOnResume() {
         MainActivity activity = launch();
         FacebookSignIn.signIn("1001", "Alice Sample", "T");

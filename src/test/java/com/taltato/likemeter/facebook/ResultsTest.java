@@ -2,6 +2,7 @@ package com.taltato.likemeter.facebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,22 @@ public class ResultsTest extends GraphTestSupport {
             activity.onBackPressed();
             assertTrue(currentScreen(activity) instanceof MainActivityFragment);
             assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        } finally {
+            stop(standIn);
+        }
+    }
+
+    @Test
+    public void loggingOutOnTheResultsScreenClearsTheDataAndLeavesTheHomeScreenWhole() throws Exception {
+        Process standIn = startStandIn(USER);
+        try {
+            MainActivity activity = openStoredResults();
+            shadowOf(activity).clickMenuItem(R.id.action_auth);
+            idleFor(300);
+            assertNull(activity.getDbAdapter().getResult(null));
+            activity.onBackPressed();
+            assertTrue(currentScreen(activity) instanceof MainActivityFragment);
+            assertEquals("Log in", optionsMenu(activity).findItem(R.id.action_auth).getTitle().toString());
         } finally {
             stop(standIn);
         }
