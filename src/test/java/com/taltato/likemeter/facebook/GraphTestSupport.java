@@ -45,15 +45,28 @@ public abstract class GraphTestSupport {
      * Starts stubs/graph/GraphStandIn in a process of its own, serving data; close the process's
      * standard input (or destroy it) to stop it.
      */
+    private Process standIn;
+
     /**
-     * Ends the test's activity, so that it hears nothing of the SDK's static state in later tests.
+     * Starts the Graph stand-in with data for this test; the test's end stops it.
+     */
+    protected void serve(String data) throws Exception {
+        standIn = startStandIn(data);
+    }
+
+    /**
+     * Ends the test's activity, so that it hears nothing of the SDK's static state in later tests,
+     * then the stand-in.
      */
     @After
-    public void finishActivity() {
+    public void finish() throws InterruptedException {
         if (launched != null && !launched.get().isDestroyed()) {
             launched.pause().stop().destroy();
         }
         launched = null;
+        if (standIn != null) {
+            stop(standIn);
+        }
     }
 
     public static Process startStandIn(String data) throws Exception {

@@ -64,15 +64,7 @@ public class HomeScreenTest extends GraphTestSupport {
 
     @Test
     public void authMenuLogsInWithTheReadPermissionsAndLogsOutClearingTheData() throws Exception {
-        Process standIn = startStandIn(USER);
-        try {
-            logInAndOutFromTheMenu();
-        } finally {
-            stop(standIn);
-        }
-    }
-
-    private static void logInAndOutFromTheMenu() throws Exception {
+        serve(USER);
         MainActivity activity = launch();
         shadowOf(activity).clickMenuItem(R.id.action_auth);
         assertEquals(new HashSet<>(Arrays.asList("public_profile", "user_friends", "user_posts", "user_likes")),
@@ -111,64 +103,52 @@ public class HomeScreenTest extends GraphTestSupport {
 
     @Test
     public void declinedPermissionsAskAgainAndLoadNoProfile() throws Exception {
-        Process standIn = startStandIn(USER);
-        try {
-            MainActivity activity = launch();
-            AccessToken.setCurrentAccessToken(new AccessToken("T", FacebookSdk.getApplicationId(), "1001",
-                    Arrays.asList("public_profile"), Arrays.asList("user_posts"), null,
-                    new Date(System.currentTimeMillis() + 3600000L), new Date()));
-            shadowOf(activity.getMainLooper()).idle();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-            assertEquals(activity.getString(R.string.error_permissions) + "\nuser_posts", message);
-            Thread.sleep(500);
-            shadowOf(activity.getMainLooper()).idle();
-            assertEquals("", text(activity, R.id.profile_name));
+        serve(USER);
+        MainActivity activity = launch();
+        AccessToken.setCurrentAccessToken(new AccessToken("T", FacebookSdk.getApplicationId(), "1001",
+                Arrays.asList("public_profile"), Arrays.asList("user_posts"), null,
+                new Date(System.currentTimeMillis() + 3600000L), new Date()));
+        shadowOf(activity.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertEquals(activity.getString(R.string.error_permissions) + "\nuser_posts", message);
+        Thread.sleep(500);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("", text(activity, R.id.profile_name));
 
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(activity.getMainLooper()).idle();
-            assertNull(AccessToken.getCurrentAccessToken());
-            loginPermissions(activity);
-        } finally {
-            stop(standIn);
-        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertNull(AccessToken.getCurrentAccessToken());
+        loginPermissions(activity);
     }
 
     @Test
     public void signingOutClearsTheHeaderButKeepsTheStoredStats() throws Exception {
-        Process standIn = startStandIn(USER);
-        try {
-            MainActivity activity = launch();
-            activity.getDbAdapter().insertResult(new LMResult(null, new Date(), 340L, 12L));
-            FacebookSignIn.signIn("1001", "Alice Sample", "T");
-            setOnline(activity, true);
-            waitFor("the profile", () -> text(activity, R.id.profile_name).equals("Alice Sample"));
-            ProfilePictureView picture = (ProfilePictureView) activity.findViewById(R.id.profile_picture);
-            assertEquals("1001", picture.getProfileId());
+        serve(USER);
+        MainActivity activity = launch();
+        activity.getDbAdapter().insertResult(new LMResult(null, new Date(), 340L, 12L));
+        FacebookSignIn.signIn("1001", "Alice Sample", "T");
+        setOnline(activity, true);
+        waitFor("the profile", () -> text(activity, R.id.profile_name).equals("Alice Sample"));
+        ProfilePictureView picture = (ProfilePictureView) activity.findViewById(R.id.profile_picture);
+        assertEquals("1001", picture.getProfileId());
 
-            AccessToken.setCurrentAccessToken(null);
-            shadowOf(activity.getMainLooper()).idle();
-            assertEquals("", text(activity, R.id.profile_name));
-            assertNull(picture.getProfileId());
-            assertEquals("p 12\t\t\t* 340", text(activity, R.id.profile_stats));
-        } finally {
-            stop(standIn);
-        }
+        AccessToken.setCurrentAccessToken(null);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("", text(activity, R.id.profile_name));
+        assertNull(picture.getProfileId());
+        assertEquals("p 12\t\t\t* 340", text(activity, R.id.profile_stats));
     }
 
     @Test
     public void aTokenThatGraphRefusesLeavesTheHeaderEmpty() throws Exception {
-        Process standIn = startStandIn(USER);
-        try {
-            MainActivity activity = launch();
-            FacebookSignIn.signIn("1001", "Alice Sample", "EXPIRED");
-            setOnline(activity, true);
-            idleFor(1500);
-            assertEquals("", text(activity, R.id.profile_name));
-            assertEquals("p --\t\t\t* --", text(activity, R.id.profile_stats));
-        } finally {
-            stop(standIn);
-        }
+        serve(USER);
+        MainActivity activity = launch();
+        FacebookSignIn.signIn("1001", "Alice Sample", "EXPIRED");
+        setOnline(activity, true);
+        idleFor(1500);
+        assertEquals("", text(activity, R.id.profile_name));
+        assertEquals("p --\t\t\t* --", text(activity, R.id.profile_stats));
     }
 
     @Test

@@ -50,69 +50,57 @@ public class LikeCountTest extends GraphTestSupport {
 
     @Test
     public void calculateCountsEveryPageSkipsOwnLikesAndOpensResults() throws Exception {
-        Process standIn = startStandIn(feed());
-        try {
-            MainActivity activity = startCalculation();
-            assertTrue(currentScreen(activity) instanceof ProgressFragment);
-            waitFor("the results screen", () -> currentScreen(activity) instanceof ResultsFragment);
-            DatabaseAdapter db = activity.getDbAdapter();
-            LMResult result = db.getResult(null);
-            assertEquals(55L, (long) result.getTotalLikes());
-            assertEquals(27L, (long) result.getTotalPosts());
-            assertEquals(27, db.getAllPosts(null, null).size());
-            assertEquals(27L, (long) db.getUser("3001").getLikesCount());
-            assertEquals(3L, (long) db.getUser("3002").getLikesCount());
-            assertEquals(1L, (long) db.getUser("4024").getLikesCount());
-            assertNull(db.getUser("1001"));
-        } finally {
-            stop(standIn);
-        }
+        serve(feed());
+        MainActivity activity = startCalculation();
+        assertTrue(currentScreen(activity) instanceof ProgressFragment);
+        waitFor("the results screen", () -> currentScreen(activity) instanceof ResultsFragment);
+        DatabaseAdapter db = activity.getDbAdapter();
+        LMResult result = db.getResult(null);
+        assertEquals(55L, (long) result.getTotalLikes());
+        assertEquals(27L, (long) result.getTotalPosts());
+        assertEquals(27, db.getAllPosts(null, null).size());
+        assertEquals(27L, (long) db.getUser("3001").getLikesCount());
+        assertEquals(3L, (long) db.getUser("3002").getLikesCount());
+        assertEquals(1L, (long) db.getUser("4024").getLikesCount());
+        assertNull(db.getUser("1001"));
     }
 
     @Test
     public void pausingTheScreenHoldsTheRunUntilItResumes() throws Exception {
-        Process standIn = startStandIn(feed());
-        try {
-            MainActivity activity = startCalculation();
-            DatabaseAdapter db = activity.getDbAdapter();
-            waitFor("the first stored post", () -> db.getAllPosts(null, null).size() > 0);
-            launched.pause();
-            // The post under way when the screen paused may still be stored.
-            idleFor(500);
-            int stored = db.getAllPosts(null, null).size();
-            idleFor(1000);
-            assertEquals(stored, db.getAllPosts(null, null).size());
+        serve(feed());
+        MainActivity activity = startCalculation();
+        DatabaseAdapter db = activity.getDbAdapter();
+        waitFor("the first stored post", () -> db.getAllPosts(null, null).size() > 0);
+        launched.pause();
+        // The post under way when the screen paused may still be stored.
+        idleFor(500);
+        int stored = db.getAllPosts(null, null).size();
+        idleFor(1000);
+        assertEquals(stored, db.getAllPosts(null, null).size());
 
-            launched.resume();
-            waitFor("the results screen", () -> currentScreen(activity) instanceof ResultsFragment);
-            assertEquals(27L, (long) db.getResult(null).getTotalPosts());
-        } finally {
-            stop(standIn);
-        }
+        launched.resume();
+        waitFor("the results screen", () -> currentScreen(activity) instanceof ResultsFragment);
+        assertEquals(27L, (long) db.getResult(null).getTotalPosts());
     }
 
     @Test
     public void backDuringTheRunStopsItWithoutAResult() throws Exception {
-        Process standIn = startStandIn(feed());
-        try {
-            MainActivity activity = startCalculation();
-            assertTrue(currentScreen(activity) instanceof ProgressFragment);
-            ProgressBar progress = (ProgressBar) activity.findViewById(R.id.progress_bar);
-            waitFor("the first progress", () -> progress.getProgress() > 0);
-            RecyclerView posts = (RecyclerView) activity.findViewById(R.id.progress_recycler_view);
-            waitFor("a post card", () -> posts.getChildCount() > 0);
-            String likes = ((TextView) posts.getChildAt(0).findViewById(R.id.post_likes_counter)).getText().toString();
-            assertTrue(likes, likes.matches("\\d+ likes"));
-            assertTrue(((ViewGroup) activity.findViewById(R.id.progress_ad_container)).getChildAt(0) instanceof AdView);
+        serve(feed());
+        MainActivity activity = startCalculation();
+        assertTrue(currentScreen(activity) instanceof ProgressFragment);
+        ProgressBar progress = (ProgressBar) activity.findViewById(R.id.progress_bar);
+        waitFor("the first progress", () -> progress.getProgress() > 0);
+        RecyclerView posts = (RecyclerView) activity.findViewById(R.id.progress_recycler_view);
+        waitFor("a post card", () -> posts.getChildCount() > 0);
+        String likes = ((TextView) posts.getChildAt(0).findViewById(R.id.post_likes_counter)).getText().toString();
+        assertTrue(likes, likes.matches("\\d+ likes"));
+        assertTrue(((ViewGroup) activity.findViewById(R.id.progress_ad_container)).getChildAt(0) instanceof AdView);
 
-            activity.onBackPressed();
-            assertTrue(currentScreen(activity) instanceof MainActivityFragment);
-            idleFor(1500);
-            assertNull(activity.getDbAdapter().getResult(null));
-            assertTrue(activity.getDbAdapter().getAllPosts(null, null).size() < 27);
-            assertTrue(currentScreen(activity) instanceof MainActivityFragment);
-        } finally {
-            stop(standIn);
-        }
+        activity.onBackPressed();
+        assertTrue(currentScreen(activity) instanceof MainActivityFragment);
+        idleFor(1500);
+        assertNull(activity.getDbAdapter().getResult(null));
+        assertTrue(activity.getDbAdapter().getAllPosts(null, null).size() < 27);
+        assertTrue(currentScreen(activity) instanceof MainActivityFragment);
     }
 }

@@ -50,97 +50,77 @@ public class ResultsTest extends GraphTestSupport {
 
     @Test
     public void resultsImageIsSavedAsA640JpegAndShown() throws Exception {
-        Process standIn = startStandIn(USER);
-        try {
-            MainActivity activity = openStoredResults();
-            assertEquals(View.GONE, activity.findViewById(R.id.progress_container).getVisibility());
-            File file = new File(activity.getDocumentsDirectory(), "likemeter_results.jpg");
-            byte[] jpeg = Files.readAllBytes(file.toPath());
-            assertEquals((byte) 0xFF, jpeg[0]);
-            assertEquals((byte) 0xD8, jpeg[1]);
-            Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-            assertEquals(640, image.getWidth());
-            assertEquals(640, image.getHeight());
-            // The blurred picture, the likers' boxes and the bottom box differ in colour.
-            assertNotEquals(image.getPixel(5, 320), image.getPixel(100, 200));
-            assertNotEquals(image.getPixel(5, 320), image.getPixel(320, 620));
-        } finally {
-            stop(standIn);
-        }
+        serve(USER);
+        MainActivity activity = openStoredResults();
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_container).getVisibility());
+        File file = new File(activity.getDocumentsDirectory(), "likemeter_results.jpg");
+        byte[] jpeg = Files.readAllBytes(file.toPath());
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(640, image.getWidth());
+        assertEquals(640, image.getHeight());
+        // The blurred picture, the likers' boxes and the bottom box differ in colour.
+        assertNotEquals(image.getPixel(5, 320), image.getPixel(100, 200));
+        assertNotEquals(image.getPixel(5, 320), image.getPixel(320, 620));
     }
 
     @Test
     public void shareSendsTheTextAndTheSavedImage() throws Exception {
-        Process standIn = startStandIn(USER);
-        try {
-            MainActivity activity = openStoredResults();
-            activity.findViewById(R.id.button_share).performClick();
-            Intent share = shadowOf(activity).getNextStartedActivity();
-            assertEquals(Intent.ACTION_SEND, share.getAction());
-            assertEquals("image/jpeg", share.getType());
-            assertEquals("I got 340 likes on my last 12 posts!\nCount yours: " + activity.getString(R.string.share_url),
-                    share.getStringExtra(Intent.EXTRA_TEXT));
-            assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
-        } finally {
-            stop(standIn);
-        }
+        serve(USER);
+        MainActivity activity = openStoredResults();
+        activity.findViewById(R.id.button_share).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/jpeg", share.getType());
+        assertEquals("I got 340 likes on my last 12 posts!\nCount yours: " + activity.getString(R.string.share_url),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
     public void backFromResultsReturnsHome() throws Exception {
-        Process standIn = startStandIn(USER);
-        try {
-            MainActivity activity = openStoredResults();
-            activity.findViewById(R.id.button_back).performClick();
-            assertTrue(currentScreen(activity) instanceof MainActivityFragment);
+        serve(USER);
+        MainActivity activity = openStoredResults();
+        activity.findViewById(R.id.button_back).performClick();
+        assertTrue(currentScreen(activity) instanceof MainActivityFragment);
 
-            activity.findViewById(R.id.btn_last_results).performClick();
-            waitFor("the results screen", () -> currentScreen(activity) instanceof ResultsFragment);
-            activity.onBackPressed();
-            assertTrue(currentScreen(activity) instanceof MainActivityFragment);
-            assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
-        } finally {
-            stop(standIn);
-        }
+        activity.findViewById(R.id.btn_last_results).performClick();
+        waitFor("the results screen", () -> currentScreen(activity) instanceof ResultsFragment);
+        activity.onBackPressed();
+        assertTrue(currentScreen(activity) instanceof MainActivityFragment);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
     public void loggingOutOnTheResultsScreenClearsTheDataAndLeavesTheHomeScreenWhole() throws Exception {
-        Process standIn = startStandIn(USER);
-        try {
-            MainActivity activity = openStoredResults();
-            shadowOf(activity).clickMenuItem(R.id.action_auth);
-            idleFor(300);
-            assertNull(activity.getDbAdapter().getResult(null));
-            activity.onBackPressed();
-            assertTrue(currentScreen(activity) instanceof MainActivityFragment);
-            assertEquals("Log in", optionsMenu(activity).findItem(R.id.action_auth).getTitle().toString());
-        } finally {
-            stop(standIn);
-        }
+        serve(USER);
+        MainActivity activity = openStoredResults();
+        shadowOf(activity).clickMenuItem(R.id.action_auth);
+        idleFor(300);
+        assertNull(activity.getDbAdapter().getResult(null));
+        activity.onBackPressed();
+        assertTrue(currentScreen(activity) instanceof MainActivityFragment);
+        assertEquals("Log in", optionsMenu(activity).findItem(R.id.action_auth).getTitle().toString());
     }
 
     @Test
     public void lastResultWithNothingStoredOffersACalculation() throws Exception {
         // Posts enough that the calculation is still running when the test looks.
-        Process standIn = startStandIn(USER + "post|P1|2016-01-01T10:00:00+0000|One|||\n"
+        serve(USER + "post|P1|2016-01-01T10:00:00+0000|One|||\n"
                 + "post|P2|2016-01-02T10:00:00+0000|Two|||\npost|P3|2016-01-03T10:00:00+0000|Three|||\n");
-        try {
-            MainActivity activity = launch();
-            FacebookSignIn.signIn("1001", "Alice Sample", "T");
-            setOnline(activity, true);
-            activity.findViewById(R.id.btn_last_results).performClick();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(activity.getString(R.string.error_no_result),
-                    ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            assertTrue(currentScreen(activity) instanceof MainActivityFragment);
+        MainActivity activity = launch();
+        FacebookSignIn.signIn("1001", "Alice Sample", "T");
+        setOnline(activity, true);
+        activity.findViewById(R.id.btn_last_results).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.error_no_result),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(currentScreen(activity) instanceof MainActivityFragment);
 
-            activity.findViewById(R.id.btn_last_results).performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertTrue(currentScreen(activity) instanceof ProgressFragment);
-        } finally {
-            stop(standIn);
-        }
+        activity.findViewById(R.id.btn_last_results).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(currentScreen(activity) instanceof ProgressFragment);
     }
 }

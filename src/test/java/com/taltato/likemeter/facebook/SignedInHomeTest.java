@@ -17,18 +17,14 @@ public class SignedInHomeTest extends GraphTestSupport {
 
     @Test
     public void signedInOnlineShowsFetchedNameAndStoredStats() throws Exception {
-        Process standIn = startStandIn(USER);
-        try {
-            MainActivity activity = launch();
-            activity.getDbAdapter().insertResult(new LMResult(null, new Date(), 340L, 12L));
-            FacebookSignIn.signIn("1001", "Someone Else", "T");
-            setOnline(activity, true);
-            TextView name = (TextView) activity.findViewById(R.id.profile_name);
-            waitFor("the profile name", () -> "Alice Sample".equals(name.getText().toString()));
-            assertEquals("p 12\t\t\t* 340", ((TextView) activity.findViewById(R.id.profile_stats)).getText().toString());
-            assertEquals("1001", activity.getCurrentUser().getId());
-        } finally {
-            stop(standIn);
-        }
+        serve(USER);
+        MainActivity activity = launch();
+        activity.getDbAdapter().insertResult(new LMResult(null, new Date(), 340L, 12L));
+        FacebookSignIn.signIn("1001", "Someone Else", "T");
+        setOnline(activity, true);
+        TextView name = (TextView) activity.findViewById(R.id.profile_name);
+        waitFor("the profile name", () -> "Alice Sample".equals(name.getText().toString()));
+        assertEquals("p 12\t\t\t* 340", ((TextView) activity.findViewById(R.id.profile_stats)).getText().toString());
+        assertEquals("1001", activity.getCurrentUser().getId());
     }
 }
