@@ -17,9 +17,9 @@ import java.util.Date;
  */
 public class FacebookSignIn {
 
-    public static void signIn(String userId, String userName, String token, String... declinedPermissions) {
+    public static void signIn(String userId, String userName, String token) {
         Collection<String> granted = Arrays.asList("public_profile", "user_friends", "user_posts", "user_likes");
-        Collection<String> declined = declinedPermissions.length == 0 ? Collections.<String>emptyList() : Arrays.asList(declinedPermissions);
+        Collection<String> declined = Collections.emptyList();
         Date expires = new Date(System.currentTimeMillis() + 60L * 24 * 3600 * 1000);
         AccessToken.setCurrentAccessToken(new AccessToken(token, FacebookSdk.getApplicationId(), userId, granted, declined,
                 AccessTokenSource.FACEBOOK_APPLICATION_WEB, expires, new Date()));

@@ -41,10 +41,6 @@ public abstract class GraphTestSupport {
 
     public static final String USER = "user|1001|Alice Sample|3f51b5\ntoken|T\n";
 
-    /**
-     * Starts stubs/graph/GraphStandIn in a process of its own, serving data; close the process's
-     * standard input (or destroy it) to stop it.
-     */
     private Process standIn;
 
     /**
@@ -69,6 +65,10 @@ public abstract class GraphTestSupport {
         }
     }
 
+    /**
+     * Starts stubs/graph/GraphStandIn in a process of its own, serving data; close the process's
+     * standard input (or destroy it) to stop it.
+     */
     public static Process startStandIn(String data) throws Exception {
         File file = File.createTempFile("graph", ".txt");
         Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
