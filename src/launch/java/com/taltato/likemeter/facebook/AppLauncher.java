@@ -36,8 +36,8 @@ public class AppLauncher {
             Menu menu = GraphTestSupport.optionsMenu(activity);
             System.out.println("Title:       " + activity.getTitle());
             System.out.println("Name:        " + name.getText());
-            System.out.println("Stats:       " + text(activity, R.id.profile_stats).replace("\t", " "));
-            System.out.println("Buttons:     " + text(activity, R.id.btn_calculate) + ", " + text(activity, R.id.btn_last_results));
+            System.out.println("Stats:       " + GraphTestSupport.text(activity, R.id.profile_stats).replace("\t", " "));
+            System.out.println("Buttons:     " + GraphTestSupport.text(activity, R.id.btn_calculate) + ", " + GraphTestSupport.text(activity, R.id.btn_last_results));
             System.out.println("Menu:        " + menu.findItem(R.id.action_share).getTitle() + ", " + menu.findItem(R.id.action_auth).getTitle());
 
             View root = activity.getWindow().getDecorView();
@@ -55,9 +55,5 @@ public class AppLauncher {
         } finally {
             GraphTestSupport.stop(standIn);
         }
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

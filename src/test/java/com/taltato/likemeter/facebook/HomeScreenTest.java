@@ -34,10 +34,6 @@ import graph.FacebookSignIn;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest extends GraphTestSupport {
 
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /**
      * The Facebook login that the app started, with the permissions that it asked for.
      */

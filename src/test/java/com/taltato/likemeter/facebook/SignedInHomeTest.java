@@ -24,7 +24,7 @@ public class SignedInHomeTest extends GraphTestSupport {
         setOnline(activity, true);
         TextView name = (TextView) activity.findViewById(R.id.profile_name);
         waitFor("the profile name", () -> "Alice Sample".equals(name.getText().toString()));
-        assertEquals("p 12\t\t\t* 340", ((TextView) activity.findViewById(R.id.profile_stats)).getText().toString());
+        assertEquals("p 12\t\t\t* 340", text(activity, R.id.profile_stats));
         assertEquals("1001", activity.getCurrentUser().getId());
     }
 }
