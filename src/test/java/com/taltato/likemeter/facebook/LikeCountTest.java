@@ -66,6 +66,20 @@ public class LikeCountTest extends GraphTestSupport {
     }
 
     @Test
+    public void backFromTheResultsShowsTheNewStatsAndTopLikers() throws Exception {
+        serve(feed());
+        MainActivity activity = startCalculation();
+        waitFor("the results screen", () -> currentScreen(activity) instanceof ResultsFragment);
+        activity.onBackPressed();
+        assertTrue(currentScreen(activity) instanceof MainActivityFragment);
+        assertEquals("p 27\t\t\t* 55", text(activity, R.id.profile_stats));
+        RecyclerView strip = (RecyclerView) activity.findViewById(R.id.top_users_view);
+        strip.measure(0, 0);
+        strip.layout(0, 0, 1000, 200);
+        assertEquals("Bob Friend", ((TextView) strip.getChildAt(0).findViewById(R.id.user_title)).getText().toString());
+    }
+
+    @Test
     public void pausingTheScreenHoldsTheRunUntilItResumes() throws Exception {
         serve(feed());
         MainActivity activity = startCalculation();
