@@ -83,14 +83,7 @@ public class DatabaseAdapter {
 
         Cursor cursor = db.query(helper.TABLE_POSTS, columns, "id = ?", new String[]{ String.valueOf(id) }, null, null, null);
         if (cursor.moveToFirst()){
-            String objId = cursor.getString(cursor.getColumnIndex("id"));
-            Long timestamp_processed = cursor.getLong(cursor.getColumnIndex("date_processed"));
-            String title = cursor.getString(cursor.getColumnIndex("title"));
-            String image = cursor.getString(cursor.getColumnIndex("image"));
-            Long timestamp_postdate = cursor.getLong(cursor.getColumnIndex("post_date"));
-            Long likes_count = cursor.getLong(cursor.getColumnIndex("likes_count"));
-
-            res = new FBPost(objId, new Date(timestamp_processed), image, new Date(timestamp_postdate), title, likes_count);
+            res = FBPost.fromCursor(cursor);
         }
         cursor.close();
         return res;
