@@ -118,6 +118,7 @@ public class DatabaseAdapter {
             FBPost post = FBPost.fromCursor(cursor);
             res.add(post);
         }
+        cursor.close();
         return res;
     }
 
@@ -135,6 +136,7 @@ public class DatabaseAdapter {
             FBUser user = FBUser.fromCursor(cursor);
             res.add(user);
         }
+        cursor.close();
         return res;
     }
 
@@ -214,6 +216,8 @@ public class DatabaseAdapter {
                 res = LMResult.fromCursor(cursor);
             }
         }
+        if (null != cursor)
+            cursor.close();
         return res;
     }
 

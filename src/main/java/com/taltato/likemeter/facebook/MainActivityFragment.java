@@ -164,9 +164,9 @@ public class MainActivityFragment extends Fragment implements TokenChangeListene
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // Both branches run the calculate listener, so answering "yes"
-                                    // starts a new calculation. API level 11 takes performClick
-                                    // and every other level takes callOnClick.
-                                    if(Build.VERSION.SDK_INT == 11) {
+                                    // starts a new calculation. callOnClick exists from API level
+                                    // 15; the levels before it take performClick.
+                                    if(Build.VERSION.SDK_INT < 15) {
                                         btnCalculate.performClick();
                                     } else {
                                         btnCalculate.callOnClick();
@@ -365,7 +365,7 @@ public class MainActivityFragment extends Fragment implements TokenChangeListene
                     @Override
                     public void onCompleted(final JSONObject object, GraphResponse response) {
                         // A failed request (no network, or a token that Graph refuses) brings an
-                        // error and no object; it is tracked like a missing cover.
+                        // error and no object; only a warning is tracked.
                         if(object == null) {
                             ULMStats.trackWarning(String.format("Failed to load user profile: %s", response.getError()));
                             return;
@@ -379,17 +379,18 @@ public class MainActivityFragment extends Fragment implements TokenChangeListene
                             if(lblProfileName != null) {
                                 lblProfileName.setText(username);
                             }
-                            // A response without a cover throws here. The name is then already
-                            // shown, but the current user's name and id are not updated, and only
-                            // a warning is tracked.
-                            JSONObject coverObj = object.getJSONObject("cover");
-                            if(imgCover != null) {
+                            // A user without a cover keeps the placeholder.
+                            JSONObject coverObj = object.optJSONObject("cover");
+                            if(imgCover != null && coverObj != null) {
                                 Ion.with(imgCover)
                                         .placeholder(R.mipmap.placeholder_post)
                                         .load(coverObj.getString("source"));
 
                             }
-                            // ProgressFragment reads this id to skip the user's own likes.
+                            // ProgressFragment reads this id to skip the user's own likes. A
+                            // callback that arrives after the fragment left its activity has no
+                            // current user to update.
+                            if(getActivity() == null) return;
                             FBUser currentUser = ((MainActivity)getActivity()).getCurrentUser();
                             currentUser.setName(username);
                             currentUser.setId(profileId);

@@ -64,8 +64,7 @@ public class ProgressFragment extends Fragment implements OnBackPressedListener 
     private Date processing_date = new Date();
 
     /**
-     * An AsyncTask can execute only once, so this flag makes sure only the first resume starts the
-     * task.
+     * True while the task runs, so that onPause pauses its loop.
      */
     private Boolean isInProgress = false;
 
@@ -212,7 +211,9 @@ public class ProgressFragment extends Fragment implements OnBackPressedListener 
         // The screen is kept on only while this fragment is resumed; onPause clears the flag.
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if(!isInProgress) {
+        // An AsyncTask can execute only once, so only the first resume starts it; a return to this
+        // screen after the run finds it finished.
+        if(postsLoadingTask.getStatus() == AsyncTask.Status.PENDING) {
             isInProgress = true;
             postsLoadingTask.execute(getActivity());
         }
@@ -271,14 +272,15 @@ public class ProgressFragment extends Fragment implements OnBackPressedListener 
 
                 String profileUserId = ((MainActivity) getActivity()).getCurrentUser().getId();
 
-                // The percentage is computed against this first-page count.
-                int postsCount = myFeed.getData().size();
+                // The percentage is computed against the posts of the pages fetched so far.
+                int postsCount = 0;
                 int current_post = 0;
 
                 totalLikes = 0L;
                 totalPosts = 0L;
 
                 for (List<Post> myFeedConnectionPage : myFeed) {
+                    postsCount += myFeedConnectionPage.size();
                     for (Post post : myFeedConnectionPage) {
 
                         // A null control means onDestroy has already run.
@@ -341,14 +343,15 @@ public class ProgressFragment extends Fragment implements OnBackPressedListener 
                     }
                 }
 
-                // Stored only when the whole loop finishes. Any exception skips this step and is
-                // only logged.
+                // Stored only when the whole loop finishes. Any exception skips this step, and the
+                // run then ends as failed.
                 LMResult res = new LMResult(null, processing_date, totalLikes, totalPosts);
 
                 mDbAdapter.insertResult(res);
 
             } catch (Exception e) {
                 Log.d(TAG,String.format("Exception: %s", e.getMessage()));
+                return e.toString();
             }
 
             return null;
@@ -370,8 +373,8 @@ public class ProgressFragment extends Fragment implements OnBackPressedListener 
 
             isInProgress = false;
 
-            // ResultsFragment opens only when the run was neither cancelled nor destroyed.
-            if(threadControl != null && !threadControl.isCancelled()) {
+            // ResultsFragment opens only when the run neither failed nor was cancelled or destroyed.
+            if(res == null && threadControl != null && !threadControl.isCancelled()) {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.replace(R.id.fragment, new ResultsFragment());
                 ft.addToBackStack(null);

@@ -388,6 +388,7 @@ public class ResultsFragment extends Fragment {
                 filepath = new File(((MainActivity)getActivity()).getDocumentsDirectory(), "likemeter_results.jpg");
                 fos = new FileOutputStream(filepath);
                 resultImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -42,7 +42,7 @@ public abstract class GraphTestSupport {
 
     public static final String USER = "user|1001|Alice Sample|3f51b5\ntoken|T\n";
 
-    private Process standIn;
+    protected Process standIn;
 
     /**
      * Starts the Graph stand-in with data for this test; the test's end stops it.

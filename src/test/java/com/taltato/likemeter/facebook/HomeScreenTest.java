@@ -148,6 +148,17 @@ public class HomeScreenTest extends GraphTestSupport {
     }
 
     @Test
+    public void aProfileArrivingAfterTheAppClosedIsDropped() throws Exception {
+        serve(USER);
+        MainActivity activity = launch();
+        FacebookSignIn.signIn("1001", "Alice Sample", "T");
+        setOnline(activity, true);
+        launched.pause().stop().destroy();
+        // The me request's answer arrives with the activity gone.
+        idleFor(1500);
+    }
+
+    @Test
     public void topLikersStripListsOthersMostLikedFirstOnResume() {
         MainActivity activity = launch();
         FacebookSignIn.signIn("1001", "Alice Sample", "T");

@@ -117,4 +117,26 @@ public class LikeCountTest extends GraphTestSupport {
         assertTrue(activity.getDbAdapter().getAllPosts(null, null).size() < 27);
         assertTrue(currentScreen(activity) instanceof MainActivityFragment);
     }
+
+    @Test
+    public void aBackThatReachesTheFinishedRunShowsItWithoutRunningAgain() throws Exception {
+        serve(feed());
+        MainActivity activity = startCalculation();
+        waitFor("the results screen", () -> currentScreen(activity) instanceof ResultsFragment);
+        // A Back pressed as the run ended, before the results screen took over.
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(currentScreen(activity) instanceof ProgressFragment);
+    }
+
+    @Test
+    public void aRunThatLosesTheNetworkOpensNoResults() throws Exception {
+        serve(feed());
+        MainActivity activity = startCalculation();
+        DatabaseAdapter db = activity.getDbAdapter();
+        waitFor("the first stored post", () -> db.getAllPosts(null, null).size() > 0);
+        stop(standIn);
+        idleFor(1500);
+        assertNull(db.getResult(null));
+        assertTrue(currentScreen(activity) instanceof ProgressFragment);
+    }
 }

@@ -27,4 +27,14 @@ public class SignedInHomeTest extends GraphTestSupport {
         assertEquals("p 12\t\t\t* 340", text(activity, R.id.profile_stats));
         assertEquals("1001", activity.getCurrentUser().getId());
     }
+
+    @Test
+    public void aProfileWithoutACoverStillNamesTheCurrentUser() throws Exception {
+        serve("user|1001|Alice Sample|\ntoken|T\n");
+        MainActivity activity = launch();
+        FacebookSignIn.signIn("1001", "Someone Else", "T");
+        setOnline(activity, true);
+        waitFor("the profile name", () -> "Alice Sample".equals(text(activity, R.id.profile_name)));
+        assertEquals("Alice Sample", activity.getCurrentUser().getName());
+    }
 }
