@@ -378,7 +378,8 @@ public class ProgressFragment extends Fragment implements OnBackPressedListener 
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.replace(R.id.fragment, new ResultsFragment());
                 ft.addToBackStack(null);
-                ft.commit();
+                // The run may end after the activity saved its state, when the user has left it.
+                ft.commitAllowingStateLoss();
             }
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -138,5 +139,18 @@ public class LikeCountTest extends GraphTestSupport {
         idleFor(1500);
         assertNull(db.getResult(null));
         assertTrue(currentScreen(activity) instanceof ProgressFragment);
+    }
+
+    @Test
+    public void aRunThatEndsWhileTheAppIsAwayShowsTheResultsOnReturn() throws Exception {
+        serve(USER + "post|P1|2016-01-01T10:00:00+0000|One|||\n");
+        MainActivity activity = startCalculation();
+        DatabaseAdapter db = activity.getDbAdapter();
+        waitFor("the stored post", () -> db.getAllPosts(null, null).size() == 1);
+        // Home pressed as the last post is done.
+        launched.pause().stop().saveInstanceState(new Bundle());
+        idleFor(1000);
+        launched.restart().resume();
+        assertTrue(currentScreen(activity) instanceof ResultsFragment);
     }
 }
