@@ -45,7 +45,7 @@ public class DatabaseAdapter {
 
         FBUser res = null;
 
-        Cursor cursor = db.query(helper.TABLE_USERS, null, "id = ?", new String[]{ String.valueOf(id) }, null, null, null);
+        Cursor cursor = db.query(DBHelper.TABLE_USERS, null, "id = ?", new String[]{ String.valueOf(id) }, null, null, null);
         if (cursor.moveToFirst()){
             res = FBUser.fromCursor(cursor);
         }
@@ -81,7 +81,7 @@ public class DatabaseAdapter {
         FBPost res = null;
         String[] columns = { "id", "date_processed", "post_date", "title", "image", "likes_count"};
 
-        Cursor cursor = db.query(helper.TABLE_POSTS, columns, "id = ?", new String[]{ String.valueOf(id) }, null, null, null);
+        Cursor cursor = db.query(DBHelper.TABLE_POSTS, columns, "id = ?", new String[]{ String.valueOf(id) }, null, null, null);
         if (cursor.moveToFirst()){
             res = FBPost.fromCursor(cursor);
         }
@@ -107,7 +107,7 @@ public class DatabaseAdapter {
         SQLiteDatabase db = helper.getReadableDatabase();
         String[] columns = { "id", "date_processed", "post_date", "title", "image", "likes_count"};
         // Ordered by likes_count ascending, so the most-liked post comes last.
-        return db.query(helper.TABLE_POSTS, columns, null, null, null, null, "likes_count");
+        return db.query(DBHelper.TABLE_POSTS, columns, null, null, null, null, "likes_count");
     }
 
     public List<FBPost> getAllPosts(Date processing_date, Long limit){
@@ -130,7 +130,7 @@ public class DatabaseAdapter {
         List<FBUser> res = new ArrayList<>();
         SQLiteDatabase db = helper.getReadableDatabase();
         String[] columns = { "id", "name", "image", "likes_count"};
-        Cursor cursor = db.query(helper.TABLE_USERS, columns, null, null, null, null, "likes_count DESC", maxCount.toString());
+        Cursor cursor = db.query(DBHelper.TABLE_USERS, columns, null, null, null, null, "likes_count DESC", maxCount.toString());
 
         while (cursor.moveToNext()){
             FBUser user = FBUser.fromCursor(cursor);
@@ -153,7 +153,7 @@ public class DatabaseAdapter {
             where = "id != ?";
             whereArgs = new String[]{ idToExclude };
         }
-        return db.query(helper.TABLE_USERS, columns, where, whereArgs, null, null, "likes_count DESC", null == maxUsersCount ? null : maxUsersCount.toString());
+        return db.query(DBHelper.TABLE_USERS, columns, where, whereArgs, null, null, "likes_count DESC", null == maxUsersCount ? null : maxUsersCount.toString());
     }
 
     public FBPost getTopPost(){
@@ -164,7 +164,7 @@ public class DatabaseAdapter {
         // the highest likes_count. On an empty table it still returns one row of NULLs.
         String[] columns = { "id", "date_processed", "post_date", "title", "image", "MAX(likes_count) as likes_count"};
 
-        Cursor cursor = db.query(helper.TABLE_POSTS, columns, null, null, null, null, null);
+        Cursor cursor = db.query(DBHelper.TABLE_POSTS, columns, null, null, null, null, null);
         if (cursor.moveToFirst()){
             res = FBPost.fromCursor(cursor);
             cursor.close();
@@ -209,7 +209,7 @@ public class DatabaseAdapter {
             columns = new String[]{"id", "date", "total_likes", "total_posts"};
             where = String.format(Locale.ENGLISH, "date = %d", date.getTime());
         }
-        Cursor cursor = db.query(helper.TABLE_RESULTS, columns, where, null, null, null, null);
+        Cursor cursor = db.query(DBHelper.TABLE_RESULTS, columns, where, null, null, null, null);
 
         if (null != cursor && cursor.getCount() > 0){
             if (cursor.moveToFirst()){

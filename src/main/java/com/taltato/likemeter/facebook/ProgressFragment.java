@@ -268,7 +268,7 @@ public class ProgressFragment extends Fragment implements OnBackPressedListener 
                         );
 
                 // The liker table is rebuilt from scratch on every run.
-                mDbAdapter.clearTable("FBUsers");
+                mDbAdapter.clearTable(DBHelper.TABLE_USERS);
 
                 String profileUserId = ((MainActivity) getActivity()).getCurrentUser().getId();
 

@@ -385,7 +385,7 @@ public class ResultsFragment extends Fragment {
             FileOutputStream fos = null;
             try {
                 // Every run overwrites the same file, at JPEG quality 100.
-                filepath = new File(((MainActivity)getActivity()).getDocumentsDirectory(), "likemeter_results.jpg");
+                filepath = new File(((MainActivity)getActivity()).getDocumentsDirectory(), LMResult.RES_IMAGE_NAME);
                 fos = new FileOutputStream(filepath);
                 resultImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.close();
