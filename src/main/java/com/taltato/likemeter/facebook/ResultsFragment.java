@@ -168,7 +168,7 @@ public class ResultsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity)(this.getActivity())).setCurrentFragment(MainActivity.ULMFragmentType.Results);
+        ((MainActivity)getActivity()).setCurrentFragment(MainActivity.ULMFragmentType.Results);
 
         // Starts preparation only if no earlier run completed; a run cancelled in onPause starts
         // again on the next resume.

@@ -20,8 +20,7 @@ public class ULMStats {
     }
 
     private static Tracker getTracker() {
-        Tracker mTracker = ULMApplication.getTracker();
-        return mTracker;
+        return ULMApplication.getTracker();
     }
 
     public static void trackAppLaunch() {
