@@ -319,7 +319,7 @@ public class ResultsFragment extends Fragment {
             int cols = 2;
             int rows = 4;
             // Cell width is (640 - 23 * 3) / 2 = 285 with integer division; height 76.
-            Dimensions ldwh = new Dimensions((RES_IMAGE_SIZE - (paddingSize * (cols + 1))) / cols, 76);
+            Dimensions cellSize = new Dimensions((RES_IMAGE_SIZE - (paddingSize * (cols + 1))) / cols, 76);
             // Rows step by 76 + 23 = 99 from y 164, so the fourth row ends at 164 + 3 * 99 + 76 =
             // 537.
             positionY = 164;
@@ -337,16 +337,16 @@ public class ResultsFragment extends Fragment {
                 // counter walks users row by row; with fewer than 8 users the remaining cells stay
                 // empty.
                 for (int col = 0; (col < cols) && (counter < topUsersList.size()); col++, counter++) {
-                    URectF ldrect = new URectF(paddingSize + col * (ldwh.width + paddingSize), positionY + row * (ldwh.height + paddingSize), ldwh.width, ldwh.height);
-                    canvas.drawRect(ldrect.getRectF(), paintUserBg);
+                    URectF cellRect = new URectF(paddingSize + col * (cellSize.width + paddingSize), positionY + row * (cellSize.height + paddingSize), cellSize.width, cellSize.height);
+                    canvas.drawRect(cellRect.getRectF(), paintUserBg);
 
                     Bitmap avatar = avatars[counter];
                     if (avatar != null) {
-                        // Narrows ldrect to a 76x76 square for the avatar; the text rectangles
+                        // Narrows cellRect to a 76x76 square for the avatar; the text rectangles
                         // below read this narrowed width whenever an avatar was drawn.
-                        ldrect.width = ldrect.height;
+                        cellRect.width = cellRect.height;
                         Rect avatarRect = new Rect(0, 0, avatar.getWidth(), avatar.getHeight());
-                        canvas.drawBitmap(avatar, avatarRect, ldrect.getRect(), paint_bg);
+                        canvas.drawBitmap(avatar, avatarRect, cellRect.getRect(), paint_bg);
                     }
 
 
@@ -354,13 +354,13 @@ public class ResultsFragment extends Fragment {
                     float top = min_delta / 2.0f + 2;
                     // Username starts 11 px right of the avatar square and 7.5 px below the cell
                     // top.
-                    URectF leftUsernameRect = new URectF(ldrect.left + ldrect.height + min_delta, ldrect.top + top, ldrect.width - ldrect.height - (min_delta * 0.75f), ldrect.height / 3.0f - min_delta / 3.0f);
+                    URectF leftUsernameRect = new URectF(cellRect.left + cellRect.height + min_delta, cellRect.top + top, cellRect.width - cellRect.height - (min_delta * 0.75f), cellRect.height / 3.0f - min_delta / 3.0f);
                     String username = user.getName();
                     // Baseline sits 17 px below the rect top (font size 20 less 3).
                     canvas.drawText(username, leftUsernameRect.left, leftUsernameRect.top + FONT_SIZE_USERNAME - 3, paintTitle);
 
                     // Counter line starts 11 * 2.5 + 2 = 29.5 px below the username rect top.
-                    URectF leftHeartsRect = new URectF(leftUsernameRect.left, leftUsernameRect.top + min_delta * 2.5f + 2, leftUsernameRect.width, (ldrect.height / 3f) * 2 - min_delta / 2.0f);
+                    URectF leftHeartsRect = new URectF(leftUsernameRect.left, leftUsernameRect.top + min_delta * 2.5f + 2, leftUsernameRect.width, (cellRect.height / 3f) * 2 - min_delta / 2.0f);
                     String strHearts = String.format("* %d", user.getLikesCount());
                     canvas.drawText(strHearts, leftHeartsRect.left, leftHeartsRect.top + FONT_SIZE_COUNTER - 4, paintHeart);
 
