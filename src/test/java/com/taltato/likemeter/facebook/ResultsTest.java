@@ -53,7 +53,7 @@ public class ResultsTest extends GraphTestSupport {
         serve(USER);
         MainActivity activity = openStoredResults();
         assertEquals(View.GONE, activity.findViewById(R.id.progress_container).getVisibility());
-        File file = new File(activity.getDocumentsDirectory(), "likemeter_results.jpg");
+        File file = new File(activity.getDocumentsDirectory(), LMResult.RES_IMAGE_NAME);
         byte[] jpeg = Files.readAllBytes(file.toPath());
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
